@@ -335,14 +335,15 @@ public class Receivers {
 	            // One shared request code with FLAG_UPDATE_CURRENT, so every reminder reuses the
 	            // same launch intent, which brings the game to the front.
 	            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	            Notification notification = new Notification(R.drawable.com_tencent_tmassistant_sdk_button_bg, cs , System.currentTimeMillis());
+	            Notification notification = new Notification.Builder(context)
+	            	.setSmallIcon(R.drawable.com_tencent_tmassistant_sdk_button_bg).setTicker(cs).setWhen(System.currentTimeMillis())
+	            	.setContentTitle(context.getString(R.id.textView4_vpaysmszf)).setContentText(cs).setContentIntent(contentIntent).build();
 	            notification.ledARGB = LED_COLOR;
 	            notification.ledOnMS = LED_ON_MS;
 	            notification.ledOffMS = LED_OFF_MS;
 	            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 	            notification.defaults |= Notification.DEFAULT_VIBRATE;
 	            notification.defaults |= Notification.DEFAULT_SOUND;
-	            notification.setLatestEventInfo(context, context.getString(R.id.textView4_vpaysmszf), cs, contentIntent);
 	            NotificationManager notifyMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	            if (notifyMgr != null) {
 	            	// All types share id 0, so a new reminder replaces the one already shown.

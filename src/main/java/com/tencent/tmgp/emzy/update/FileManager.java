@@ -1,0 +1,5 @@
+package com.tencent.tmgp.emzy.update;
+
+/** Manages the update files; UpdateEngineActivity only creates it. */
+public class FileManager {
+}
