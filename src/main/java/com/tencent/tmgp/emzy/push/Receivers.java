@@ -202,7 +202,7 @@ public class Receivers {
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5)))) &&
 					(calendar.get(Calendar.DAY_OF_WEEK) > 4 || (calendar.get(Calendar.DAY_OF_WEEK) == 4 && 
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5))))){
-					calendar.add(Calendar.DAY_OF_MONTH, (9 - calendar.get(Calendar.DAY_OF_WEEK)) % 7);
+					calendar.add(Calendar.DAY_OF_MONTH, (11 - calendar.get(Calendar.DAY_OF_WEEK)) % 7);
 				}
 				else if(calendar.get(Calendar.DAY_OF_WEEK) > 4 || (calendar.get(Calendar.DAY_OF_WEEK) == 4 && 
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5)))){
@@ -223,7 +223,7 @@ public class Receivers {
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5)))) &&
 					(calendar.get(Calendar.DAY_OF_WEEK) > 3 || (calendar.get(Calendar.DAY_OF_WEEK) == 3 && 
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5))))){
-					calendar.add(Calendar.DAY_OF_MONTH, 8 - calendar.get(Calendar.DAY_OF_WEEK));
+					calendar.add(Calendar.DAY_OF_MONTH, 10 - calendar.get(Calendar.DAY_OF_WEEK));
 				}
 				else if(calendar.get(Calendar.DAY_OF_WEEK) > 3 || (calendar.get(Calendar.DAY_OF_WEEK) == 3 && 
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5)))){

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.tencent.tmgp.emzy.AppActivity;
@@ -20,6 +21,7 @@ import com.tencent.tmgp.emzy.R;
 import com.tencent.tmgp.emzy.push.Receivers.AlarmReceiver;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -133,6 +136,16 @@ public class ReceiversTest {
 	public void weeklyRemindersArmAt2105WithinTheWeek() {
 		assertAt(arm(6), 21, 5, 7 * 24 * HOUR);
 		assertAt(arm(7), 21, 5, 7 * 24 * HOUR);
+	}
+
+	/** Receivers reads Robolectric's clock here, so the week's last slot can be passed. */
+	@Test
+	@Config(instrumentedPackages = "com.tencent.tmgp.emzy.push")
+	public void weeklyRemindersAfterTheWeeksLastSlotArmItsFirstDay() {
+		SystemClock.setCurrentTimeMillis(new GregorianCalendar(2026, Calendar.DECEMBER, 19, 21, 30).getTimeInMillis());
+		assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 23, 21, 5).getTime(), arm(6).getTime());
+		SystemClock.setCurrentTimeMillis(new GregorianCalendar(2026, Calendar.DECEMBER, 24, 22, 0).getTimeInMillis());
+		assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 29, 21, 5).getTime(), arm(7).getTime());
 	}
 
 	@Test
