@@ -93,6 +93,7 @@ public class UpdateEngineActivity extends Activity
 			{
 				InputStream s = BaseActivity.getApp().getAssets().open(imgname);
 				Bitmap locbm = BitmapFactory.decodeStream(s);
+				s.close();
 				return locbm;
 			}
 			catch (Exception e)
@@ -409,12 +410,12 @@ public class UpdateEngineActivity extends Activity
 	    	catch (Exception e)
 	    	{
 				e.printStackTrace();
-				PositiveStr = getString(R.id.positive_btn);
-				DownloadFinishTipStr = getString(R.id.pingtaibi_info_ll);
-				SureStr = getString(R.id.pingtaibi_info_tv);
-				FailedStr = getString(R.id.pingtaibi_info_desc_tv);
-				NetConRetryTipStr = getString(R.id.recharge_list);
-				UpdatingTipStr = getString(R.id.scrollview);
+				PositiveStr = "下载完成";
+				DownloadFinishTipStr = "新版本已下载完成，请安装。";
+				SureStr = "确定";
+				FailedStr = "下载失败";
+				NetConRetryTipStr = "网络连接失败，请稍后重试。";
+				UpdatingTipStr = "正在更新：";
 				
 	    	}
 	    	
