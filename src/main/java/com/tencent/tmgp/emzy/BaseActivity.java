@@ -16,7 +16,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class BaseActivity extends Cocos2dxActivity {
 	// UpdateEngineActivity gives this result once it has loaded the game's native library.
-	private static final int RESULT_GAME_LOADED = 99;
+	public static final int RESULT_GAME_LOADED = 99;
 
 	private static BaseActivity sApp = null;
 

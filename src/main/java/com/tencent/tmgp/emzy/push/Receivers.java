@@ -198,18 +198,18 @@ public class Receivers {
 				break;
 	    	}
 			case 6: // weekly at 21:05
-				if((calendar.get(Calendar.DAY_OF_WEEK) > 7 || (calendar.get(Calendar.DAY_OF_WEEK) == 7 && 
+				if((calendar.get(Calendar.DAY_OF_WEEK) > Calendar.SATURDAY || (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY && 
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5)))) &&
-					(calendar.get(Calendar.DAY_OF_WEEK) > 4 || (calendar.get(Calendar.DAY_OF_WEEK) == 4 && 
+					(calendar.get(Calendar.DAY_OF_WEEK) > Calendar.WEDNESDAY || (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY && 
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5))))){
 					calendar.add(Calendar.DAY_OF_MONTH, (11 - calendar.get(Calendar.DAY_OF_WEEK)) % 7);
 				}
-				else if(calendar.get(Calendar.DAY_OF_WEEK) > 4 || (calendar.get(Calendar.DAY_OF_WEEK) == 4 && 
+				else if(calendar.get(Calendar.DAY_OF_WEEK) > Calendar.WEDNESDAY || (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY && 
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5)))){
-					calendar.add(Calendar.DAY_OF_MONTH, 7 - calendar.get(Calendar.DAY_OF_WEEK));
+					calendar.add(Calendar.DAY_OF_MONTH, Calendar.SATURDAY - calendar.get(Calendar.DAY_OF_WEEK));
 				}
 				else{
-					calendar.add(Calendar.DAY_OF_MONTH, 4 - calendar.get(Calendar.DAY_OF_WEEK));
+					calendar.add(Calendar.DAY_OF_MONTH, Calendar.WEDNESDAY - calendar.get(Calendar.DAY_OF_WEEK));
 				}
 				
 				calendar.set(Calendar.HOUR_OF_DAY, 21);
@@ -219,18 +219,18 @@ public class Receivers {
 				intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				break;
 			case 7: // weekly at 21:05
-				if((calendar.get(Calendar.DAY_OF_WEEK) > 5 || (calendar.get(Calendar.DAY_OF_WEEK) == 5 && 
+				if((calendar.get(Calendar.DAY_OF_WEEK) > Calendar.THURSDAY || (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY && 
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5)))) &&
-					(calendar.get(Calendar.DAY_OF_WEEK) > 3 || (calendar.get(Calendar.DAY_OF_WEEK) == 3 && 
+					(calendar.get(Calendar.DAY_OF_WEEK) > Calendar.TUESDAY || (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY && 
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5))))){
 					calendar.add(Calendar.DAY_OF_MONTH, 10 - calendar.get(Calendar.DAY_OF_WEEK));
 				}
-				else if(calendar.get(Calendar.DAY_OF_WEEK) > 3 || (calendar.get(Calendar.DAY_OF_WEEK) == 3 && 
+				else if(calendar.get(Calendar.DAY_OF_WEEK) > Calendar.TUESDAY || (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY && 
 						  (calendar.get(Calendar.HOUR_OF_DAY) > 21 || (calendar.get(Calendar.HOUR_OF_DAY) == 21 && calendar.get(Calendar.MINUTE) >= 5)))){
-					calendar.add(Calendar.DAY_OF_MONTH, 5 - calendar.get(Calendar.DAY_OF_WEEK));
+					calendar.add(Calendar.DAY_OF_MONTH, Calendar.THURSDAY - calendar.get(Calendar.DAY_OF_WEEK));
 				}
 				else{
-					calendar.add(Calendar.DAY_OF_MONTH, 3 - calendar.get(Calendar.DAY_OF_WEEK));
+					calendar.add(Calendar.DAY_OF_MONTH, Calendar.TUESDAY - calendar.get(Calendar.DAY_OF_WEEK));
 				}
 				
 				calendar.set(Calendar.HOUR_OF_DAY, 21);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
@@ -42,9 +43,9 @@ public class UpdateEngineActivity extends Activity
 	final static private int UPDATE_ENGINE_NOTIFY_DOWNLOADEND  = 8;    // notify下载结束  
 	final static private int UPDATE_ENGINE_NOTIFY_DOWNLOADTOOLARGE = 9;   // notify更新大小太大
 	final static private int UPDATE_ENGINE_NOTIFY_FAIL = 10;   // notify更新失败
-	final static public int ANDROID_BUILD_GINGERBREAD = 9;
+	final static public int ANDROID_BUILD_GINGERBREAD = Build.VERSION_CODES.GINGERBREAD;
 	
-	final static public int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
+	final static public int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     static public FileManager         mFileManager;
     private static UpdateThread      m_UpdateThread;
     private static String            m_AssetsDir;
@@ -334,7 +335,7 @@ public class UpdateEngineActivity extends Activity
 				System.load(getAppPrivateDir() + "/files" + "/libcocos2dlua.so");
 				Intent i;
 				i = new Intent(UpdateEngineActivity.this,BaseActivity.getApp().getClass());
-				UpdateEngineActivity.this.setResult(99,i);
+				UpdateEngineActivity.this.setResult(BaseActivity.RESULT_GAME_LOADED,i);
 				finish();
 			}	
 			
