@@ -117,14 +117,11 @@ public class Receivers {
 			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			PendingIntent intent = null;
 			long alarmInterval = 0;
-	        long currentTimeMillis = 0;
 	        // This may be null for an unknown type; the default case leaves intent null, so it is
 	        // never dereferenced.
 	        Alarm alarm = alarmMap.get(showType);
 	        Calendar calendar = Calendar.getInstance();//初始化Calendar为当前时间
-	        int currentType = AlarmManager.RTC_WAKEUP;
-	        currentTimeMillis = System.currentTimeMillis();
-	        calendar.setTimeInMillis(currentTimeMillis);
+	        calendar.setTimeInMillis(System.currentTimeMillis());
 			Intent notificationIntent = new Intent(ALARM_ACTION);
 			notificationIntent.putExtra(SHOW_TYPE, showType);
 			notificationIntent.putExtra(ALARM_EXTRA, NOTIFICATION);
@@ -291,7 +288,7 @@ public class Receivers {
             // those. RTC_WAKEUP uses wall-clock time and can wake the device.
             if (intent != null) {
             	alarm.intent = intent;
-            	am.set(currentType, alarmInterval, intent);
+            	am.set(AlarmManager.RTC_WAKEUP, alarmInterval, intent);
             }
 		}
 		

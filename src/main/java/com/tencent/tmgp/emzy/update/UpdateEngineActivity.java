@@ -159,12 +159,12 @@ public class UpdateEngineActivity extends Activity
          registerReceiver(m_Receiver, filter);
          
          /** 设置各个部件 */
-         m_UpdateInfo = (TextView)findViewById(R.id.txt_Responses);
-         m_Percent = (TextView)findViewById(R.id.ImagePop);
-         m_CurVer = (TextView)findViewById(R.id.ProductName);
-         m_NewVer = (TextView)findViewById(R.id.Remark);
-         m_LodingImage = (ImageView)findViewById(R.id.loadingleft);
-         m_Image = (ImageView)findViewById(com.example.sjsdk_lib.R.id.image);
+         m_UpdateInfo = findViewById(R.id.txt_Responses);
+         m_Percent = findViewById(R.id.ImagePop);
+         m_CurVer = findViewById(R.id.ProductName);
+         m_NewVer = findViewById(R.id.Remark);
+         m_LodingImage = findViewById(R.id.loadingleft);
+         m_Image = findViewById(com.example.sjsdk_lib.R.id.image);
          m_Image.setImageBitmap(getBackImage());
          m_LodingImage.post(new Runnable() {
  			
@@ -333,9 +333,7 @@ public class UpdateEngineActivity extends Activity
 			public void run() 
 			{
 				System.load(getAppPrivateDir() + "/files" + "/libcocos2dlua.so");
-				Intent i;
-				i = new Intent(UpdateEngineActivity.this,BaseActivity.getApp().getClass());
-				UpdateEngineActivity.this.setResult(BaseActivity.RESULT_GAME_LOADED,i);
+				UpdateEngineActivity.this.setResult(BaseActivity.RESULT_GAME_LOADED,new Intent(UpdateEngineActivity.this,BaseActivity.getApp().getClass()));
 				finish();
 			}	
 			
