@@ -116,7 +116,7 @@ public class Receivers {
 		{
 			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			PendingIntent intent = null;
-			long alarmInterval = 0;
+			long triggerAtMillis = 0;
 	        // This may be null for an unknown type; the default case leaves intent null, so it is
 	        // never dereferenced.
 	        Alarm alarm = alarmMap.get(showType);
@@ -136,7 +136,7 @@ public class Receivers {
 				calendar.set(Calendar.HOUR_OF_DAY, 15);
 				calendar.set(Calendar.MINUTE, 0);
 				calendar.set(Calendar.SECOND, 0);
-				alarmInterval = calendar.getTimeInMillis();
+				triggerAtMillis = calendar.getTimeInMillis();
 				intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				break;
 			case 2: // daily at 12:25 or 20:25
@@ -156,7 +156,7 @@ public class Receivers {
 				
 				calendar.set(Calendar.MINUTE, 25);
 				calendar.set(Calendar.SECOND, 0);
-				alarmInterval = calendar.getTimeInMillis();
+				triggerAtMillis = calendar.getTimeInMillis();
 				intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				break;
 			case 3: // countdown in seconds stored by the game
@@ -167,7 +167,7 @@ public class Receivers {
 				// alarm is set; 3600 fires one hour from now.
 				if(Adventure_times >= 0){
 					calendar.add(Calendar.SECOND, Adventure_times);
-					alarmInterval = calendar.getTimeInMillis();
+					triggerAtMillis = calendar.getTimeInMillis();
 					intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				}
 				break;
@@ -178,7 +178,7 @@ public class Receivers {
 				Log.d(TAG, "Taobao_times3: " + Taobao_times3);
 				if(Taobao_times3 >= 0){
 					calendar.add(Calendar.SECOND, Taobao_times3);
-					alarmInterval = calendar.getTimeInMillis();
+					triggerAtMillis = calendar.getTimeInMillis();
 					intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				}
 				break;
@@ -189,7 +189,7 @@ public class Receivers {
 				Log.d(TAG, "expFind_times: " + expFind_times);
 				if(expFind_times >= 0){
 					calendar.add(Calendar.SECOND, expFind_times);
-					alarmInterval = calendar.getTimeInMillis();
+					triggerAtMillis = calendar.getTimeInMillis();
 					intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				}
 				break;
@@ -212,7 +212,7 @@ public class Receivers {
 				calendar.set(Calendar.HOUR_OF_DAY, 21);
 				calendar.set(Calendar.MINUTE, 5);
 				calendar.set(Calendar.SECOND, 0);
-				alarmInterval = calendar.getTimeInMillis();
+				triggerAtMillis = calendar.getTimeInMillis();
 				intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				break;
 			case 7: // weekly at 21:05
@@ -233,7 +233,7 @@ public class Receivers {
 				calendar.set(Calendar.HOUR_OF_DAY, 21);
 				calendar.set(Calendar.MINUTE, 5);
 				calendar.set(Calendar.SECOND, 0);
-				alarmInterval = calendar.getTimeInMillis();
+				triggerAtMillis = calendar.getTimeInMillis();
 				intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				break;
 			case 8: // daily at 19:00
@@ -244,7 +244,7 @@ public class Receivers {
 				calendar.set(Calendar.HOUR_OF_DAY, 19);
 				calendar.set(Calendar.MINUTE, 0);
 				calendar.set(Calendar.SECOND, 0);
-				alarmInterval = calendar.getTimeInMillis();
+				triggerAtMillis = calendar.getTimeInMillis();
 				intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				break;
 			case 9:
@@ -253,7 +253,7 @@ public class Receivers {
 				Log.d(TAG, "Inception_pow: " + Inception_pow);
 				if(Inception_pow >= 0){
 					calendar.add(Calendar.SECOND, Inception_pow);
-					alarmInterval = calendar.getTimeInMillis();
+					triggerAtMillis = calendar.getTimeInMillis();
 					intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				}
 				break;
@@ -264,7 +264,7 @@ public class Receivers {
 				Log.d(TAG, "Taobao_times1: " + Taobao_times1);
 				if(Taobao_times1 >= 0){
 					calendar.add(Calendar.SECOND, Taobao_times1);
-					alarmInterval = calendar.getTimeInMillis();
+					triggerAtMillis = calendar.getTimeInMillis();
 					intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				}
 				break;
@@ -275,7 +275,7 @@ public class Receivers {
 				Log.d(TAG, "Taobao_times2: " + Taobao_times2);
 				if(Taobao_times2 >= 0){
 					calendar.add(Calendar.SECOND, Taobao_times2);
-					alarmInterval = calendar.getTimeInMillis();
+					triggerAtMillis = calendar.getTimeInMillis();
 					intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				}
 				break;
@@ -288,7 +288,7 @@ public class Receivers {
             // those. RTC_WAKEUP uses wall-clock time and can wake the device.
             if (intent != null) {
             	alarm.intent = intent;
-            	am.set(AlarmManager.RTC_WAKEUP, alarmInterval, intent);
+            	am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent);
             }
 		}
 		
